@@ -1,0 +1,129 @@
+package com.tendcloud.wd.adpld.web;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.tendcloud.wd.adpld.download.ApkDownload;
+import com.tendcloud.wd.adpld.utils.LogUtils;
+
+public class AdWebView extends WebView {
+    public static final String TAG = "AdWebView";
+    private ApkDownload mApkDownload;
+    private Context mContext;
+    private WebViewListener mWebViewListener;
+
+    public AdWebView(Context context) {
+        super(context);
+        mContext = context;
+        initWebView();
+    }
+
+    public AdWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        initWebView();
+    }
+
+    public AdWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mContext = context;
+        initWebView();
+    }
+
+    private void downloadBySystem(String appName, String url) {
+        LogUtils.e(TAG, "downloadBySystem---appName:" + appName + ", url:" + url);
+        if (mApkDownload == null) {
+            mApkDownload = new ApkDownload(mContext);
+            mApkDownload.registerReceiver();
+        }
+        mApkDownload.downloadApk(appName, url);
+    }
+
+    /**
+     * 设置WebView基本信息
+     */
+    private void initWebView() {
+        WebSettings webSettings = this.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        this.addJavascriptInterface(new JsInterface(), "pldLandingPage");
+
+        // 设置setWebChromeClient,回调加载进度
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (null != mWebViewListener) {
+                    mWebViewListener.onProgressChanged(view, newProgress);
+                }
+            }
+        });
+
+        // 设置setWebViewClient，不拦截URL加载
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view,
+                                                    WebResourceRequest request) {
+                return false;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * 初始化加载数据
+     */
+    public void initData(String landingUrl, WebViewListener webView) {
+        loadUrl(landingUrl);
+        mWebViewListener = webView;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LogUtils.e(TAG, "onAttachedToWindow");
+        if (mApkDownload == null) {
+            mApkDownload = new ApkDownload(mContext);
+        }
+        mApkDownload.registerReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LogUtils.e(TAG, "onDetachedFromWindow");
+        if (mApkDownload == null) {
+            return;
+        }
+        mApkDownload.unregisterReceiver();
+    }
+
+    private class JsInterface {
+        @JavascriptInterface
+        public void startDownload(String appName, String url) {
+            LogUtils.e(TAG, "startDownload---appName:" + appName + ", url:" + url);
+            downloadBySystem(appName, url);
+        }
+    }
+
+    /**
+     * WebView回调接口
+     */
+    public interface WebViewListener {
+        /**
+         * 进度变化
+         *
+         * @param webView     当前的 {@link WebView}
+         * @param newProgress 新的进度
+         */
+        void onProgressChanged(WebView webView, int newProgress);
+    }
+}
