@@ -25,8 +25,7 @@ public class ApkDownload {
     private BroadcastReceiver mDownloadReceiver;
     private Context mContext;
 
-    private String mDownloadPath =
-            Environment.DIRECTORY_DOWNLOADS + "/PLD_DOWNLOAD";// 下载目录
+    private String mDownloadPath = "PLD_DOWNLOAD";// 下载目录，在系统Download目录下
 
     private long mDownloadId;// 现在的一次下载id
     private File mApkFolder;
@@ -160,7 +159,7 @@ public class ApkDownload {
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(mDownloadPath, fileName)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mDownloadPath + fileName)
                 .setVisibleInDownloadsUi(true);
 
 
