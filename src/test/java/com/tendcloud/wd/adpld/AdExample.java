@@ -1,0 +1,107 @@
+package com.tendcloud.wd.adpld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.tendcloud.wd.adpld.bean.AdBean;
+import com.tendcloud.wd.adpld.bean.ResultBean;
+import com.tendcloud.wd.adpld.utils.HttpUtils;
+import com.tendcloud.wd.adpld.web.AdWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * An app's part, run under Robolectric: mvn -q test -Dtest=AdExample -Dad=URL -Dapk=URL
+ * (see README). Not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdExample {
+
+    @Test
+    public void run() throws Exception {
+        // 1. The ad, from the ad server
+        final BlockingQueue<Object> answer = new ArrayBlockingQueue<>(1);
+        HttpUtils.getInstance().sendGETRequest(System.getProperty("ad"), new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                answer.add(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                answer.add(response.body().string());
+            }
+        });
+        Object body = answer.poll(10, TimeUnit.SECONDS);
+        if (!(body instanceof String)) {
+            System.out.println("ad not fetched: " + body);
+            return;
+        }
+        ResultBean<AdBean> result = new Gson().fromJson((String) body,
+                new TypeToken<ResultBean<AdBean>>() {}.getType());
+        System.out.println("ad: " + result);
+        AdBean ad = result.getData();
+
+        // 2. Its landing page, in an AdWebView on an Activity
+        Application application = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(Environment
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AdWebView view = new AdWebView(activity);
+        activity.setContentView(view);
+        view.initData(ad.getLandingUrl(), new AdWebView.WebViewListener() {
+            @Override
+            public void onProgressChanged(WebView webView, int newProgress) {
+                System.out.println("progress: " + newProgress);
+            }
+        });
+        System.out.println("loaded: " + shadowOf(view).getLastLoadedUrl());
+        // Robolectric's WebView has no engine: report the progress the engine would
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+
+        // 3. The page's part: its JavaScript calls pldLandingPage.startDownload
+        Object page = shadowOf(view).getJavascriptInterface("pldLandingPage");
+        Method startDownload = page.getClass().getMethod("startDownload", String.class, String.class);
+        startDownload.setAccessible(true);
+        startDownload.invoke(page, ad.getTitle(), System.getProperty("apk"));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) application
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+        int id = downloads.getRequestCount() - 1;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        System.out.println("download: " + request.getUri() + ", title " + request.getTitle()
+                + ", " + request.getMimeType() + ", to " + request.getDestination());
+
+        // The system's part: DownloadManager downloads nothing here, so say the download is done
+        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(application).getNextStartedActivity();
+        System.out.println("install: " + install + ", " + (install == null ? "" : install.getData()));
+    }
+}
