@@ -8,7 +8,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -17,6 +16,7 @@ import com.tendcloud.wd.adpld.bean.AdBean;
 import com.tendcloud.wd.adpld.bean.ResultBean;
 import com.tendcloud.wd.adpld.utils.HttpUtils;
 import com.tendcloud.wd.adpld.web.AdWebView;
+import com.tendcloud.wd.adpld.web.AdWebViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -86,10 +85,7 @@ public class AdExample {
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 
         // 3. The page's part: its JavaScript calls pldLandingPage.startDownload
-        Object page = shadowOf(view).getJavascriptInterface("pldLandingPage");
-        Method startDownload = page.getClass().getMethod("startDownload", String.class, String.class);
-        startDownload.setAccessible(true);
-        startDownload.invoke(page, ad.getTitle(), System.getProperty("apk"));
+        AdWebViewTest.startDownload(view, ad.getTitle(), System.getProperty("apk"));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) application
                 .getSystemService(Context.DOWNLOAD_SERVICE));
         int id = downloads.getRequestCount() - 1;
@@ -98,9 +94,7 @@ public class AdExample {
                 + ", " + request.getMimeType() + ", to " + request.getDestination());
 
         // The system's part: DownloadManager downloads nothing here, so say the download is done
-        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
-        shadowOf(Looper.getMainLooper()).idle();
+        AdWebViewTest.sendDownloadComplete(application, id);
         Intent install = shadowOf(application).getNextStartedActivity();
         System.out.println("install: " + install + ", " + (install == null ? "" : install.getData()));
     }

@@ -94,17 +94,23 @@ public class AdWebViewTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    private static void sendDownloadComplete(Context context, long id) {
+    /** The system's part: the download with this id is done. */
+    public static void sendDownloadComplete(Context context, long id) {
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void startDownload(AdWebView view) throws Exception {
+        startDownload(view, "Game", APK_URL);
+    }
+
+    /** The page's part: its JavaScript calls pldLandingPage.startDownload. */
+    public static void startDownload(AdWebView view, String appName, String url) throws Exception {
         Object page = shadowOf(view).getJavascriptInterface("pldLandingPage");
         Method startDownload = page.getClass().getMethod("startDownload", String.class, String.class);
         startDownload.setAccessible(true);
-        startDownload.invoke(page, "Game", APK_URL);
+        startDownload.invoke(page, appName, url);
     }
 
     private static ShadowDownloadManager downloadManager() {
