@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -74,15 +75,16 @@ public class AdExample {
         Activity activity = Robolectric.setupActivity(Activity.class);
         AdWebView view = new AdWebView(activity);
         activity.setContentView(view);
+        // Robolectric's WebView has no engine: have it report the page's start and progress
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         view.initData(ad.getLandingUrl(), new AdWebView.WebViewListener() {
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 System.out.println("progress: " + newProgress);
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("loaded: " + shadowOf(view).getLastLoadedUrl());
-        // Robolectric's WebView has no engine: report the progress the engine would
-        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 
         // 3. The page's part: its JavaScript calls pldLandingPage.startDownload
         AdWebViewTest.startDownload(view, ad.getTitle(), System.getProperty("apk"));

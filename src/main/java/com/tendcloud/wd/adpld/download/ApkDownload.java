@@ -151,6 +151,8 @@ public class ApkDownload {
             }
         }
         mApkFile = new File(mApkFolder, fileName);
+        // 删除同名旧文件，否则系统下载会另存为新文件名，安装的却是旧文件
+        deleteSingleFile(mApkFile);
 
 
         DownloadManager.Request request =
@@ -174,6 +176,9 @@ public class ApkDownload {
      * 注册广播接收器
      */
     public void registerReceiver() {
+        if (mDownloadReceiver != null) {// 已注册
+            return;
+        }
         mDownloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -212,5 +217,6 @@ public class ApkDownload {
      */
     public void unregisterReceiver() {
         mContext.unregisterReceiver(mDownloadReceiver);
+        mDownloadReceiver = null;
     }
 }

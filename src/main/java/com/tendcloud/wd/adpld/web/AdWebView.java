@@ -1,6 +1,9 @@
 package com.tendcloud.wd.adpld.web;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -17,6 +20,8 @@ public class AdWebView extends WebView {
     private ApkDownload mApkDownload;
     private Context mContext;
     private WebViewListener mWebViewListener;
+    private String mLandingHost;// 落地页所在站点
+    private volatile String mPageHost;// 当前页面所在站点
 
     public AdWebView(Context context) {
         super(context);
@@ -75,6 +80,11 @@ public class AdWebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return false;
             }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mPageHost = Uri.parse(url).getHost();
+            }
         });
     }
 
@@ -82,6 +92,7 @@ public class AdWebView extends WebView {
      * 初始化加载数据
      */
     public void initData(String landingUrl, WebViewListener webView) {
+        mLandingHost = Uri.parse(landingUrl).getHost();
         loadUrl(landingUrl);
         mWebViewListener = webView;
     }
@@ -110,6 +121,10 @@ public class AdWebView extends WebView {
         @JavascriptInterface
         public void startDownload(String appName, String url) {
             LogUtils.e(TAG, "startDownload---appName:" + appName + ", url:" + url);
+            // 只有落地页所在站点的页面可以下载
+            if (!TextUtils.equals(mPageHost, mLandingHost)) {
+                return;
+            }
             downloadBySystem(appName, url);
         }
     }

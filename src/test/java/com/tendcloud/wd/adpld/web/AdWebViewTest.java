@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdWebViewTest {
     private static final String APK_URL = "http://127.0.0.1:8000/files/game.apk";
+    private static final String LANDING_URL = "http://127.0.0.1:8000/ad.html";
 
     @Test
     public void initDataLoadsUrlAndReportsProgress() {
@@ -53,14 +55,26 @@ public class AdWebViewTest {
     @Test
     public void pageStartsDownloadIntoPldFolder() throws Exception {
         AdWebView view = new AdWebView(RuntimeEnvironment.getApplication());
+        File stale = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "PLD_DOWNLOAD/game.apk");
+        stale.getParentFile().mkdirs();
+        assertTrue(stale.createNewFile());
         startDownload(view);
 
+        // an earlier file of that name is gone, so the new one is saved under it
+        assertFalse(stale.exists());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloadManager().getRequest(0));
         assertEquals(APK_URL, request.getUri().toString());
         assertTrue(request.getTitle().toString().startsWith("Game"));
         assertEquals("application/vnd.android.package-archive", request.getMimeType());
         assertTrue(request.getDestination().getPath().endsWith("Download/PLD_DOWNLOAD/game.apk"));
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+
+        // a page of another site, that the landing page led to, starts no download
+        view.loadUrl("http://other.example/page.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        startDownload(view, "Other", APK_URL);
+        assertEquals(1, downloadManager().getRequestCount());
     }
 
     @Test
@@ -102,6 +116,9 @@ public class AdWebViewTest {
     }
 
     private static void startDownload(AdWebView view) throws Exception {
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        view.initData(LANDING_URL, null);
+        shadowOf(Looper.getMainLooper()).idle();
         startDownload(view, "Game", APK_URL);
     }
 
