@@ -2,12 +2,10 @@ package com.tendcloud.wd.adpld;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,25 +14,19 @@ import com.google.gson.reflect.TypeToken;
 import com.tendcloud.wd.adpld.bean.AdBean;
 import com.tendcloud.wd.adpld.bean.ResultBean;
 import com.tendcloud.wd.adpld.utils.HttpUtils;
+import com.tendcloud.wd.adpld.utils.HttpUtilsTest;
 import com.tendcloud.wd.adpld.web.AdWebView;
 import com.tendcloud.wd.adpld.web.AdWebViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
 
 /**
  * An app's part, run under Robolectric: mvn -q test -Dtest=AdExample -Dad=URL -Dapk=URL
@@ -47,17 +39,8 @@ public class AdExample {
     public void run() throws Exception {
         // 1. The ad, from the ad server
         final BlockingQueue<Object> answer = new ArrayBlockingQueue<>(1);
-        HttpUtils.getInstance().sendGETRequest(System.getProperty("ad"), new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                answer.add(e);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                answer.add(response.body().string());
-            }
-        });
+        HttpUtils.getInstance().sendGETRequest(System.getProperty("ad"),
+                HttpUtilsTest.queueingCallback(answer));
         Object body = answer.poll(10, TimeUnit.SECONDS);
         if (!(body instanceof String)) {
             System.out.println("ad not fetched: " + body);
@@ -70,11 +53,7 @@ public class AdExample {
 
         // 2. Its landing page, in an AdWebView on an Activity
         Application application = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AdWebView view = new AdWebView(activity);
-        activity.setContentView(view);
+        AdWebView view = AdWebViewTest.attachedView();
         // Robolectric's WebView has no engine: have it report the page's start and progress
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         view.initData(ad.getLandingUrl(), new AdWebView.WebViewListener() {

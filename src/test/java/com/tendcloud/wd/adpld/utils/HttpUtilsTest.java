@@ -27,17 +27,22 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class HttpUtilsTest {
     private final MockWebServer mServer = new MockWebServer();
     private final BlockingQueue<Object> mResults = new ArrayBlockingQueue<>(1);
-    private final Callback mCallback = new Callback() {
-        @Override
-        public void onFailure(Call call, IOException e) {
-            mResults.add(e);
-        }
+    private final Callback mCallback = queueingCallback(mResults);
 
-        @Override
-        public void onResponse(Call call, Response response) throws IOException {
-            mResults.add(response.body().string());
-        }
-    };
+    /** A callback that puts the response body, or the failure, on the queue. */
+    public static Callback queueingCallback(final BlockingQueue<Object> results) {
+        return new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                results.add(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                results.add(response.body().string());
+            }
+        };
+    }
 
     @After
     public void tearDown() throws IOException {

@@ -80,11 +80,7 @@ public class AdWebViewTest {
     @Test
     public void completedDownloadIsInstalledWhileAttached() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AdWebView view = new AdWebView(activity);
-        activity.setContentView(view);
+        AdWebView view = attachedView();
         startDownload(view);
 
         sendDownloadComplete(application, 7);
@@ -106,6 +102,16 @@ public class AdWebViewTest {
         ((ViewGroup) view.getParent()).removeView(view);
         sendDownloadComplete(application, 0);
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** A device whose public Download folder lies in its external storage, and a view on an Activity. */
+    public static AdWebView attachedView() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AdWebView view = new AdWebView(activity);
+        activity.setContentView(view);
+        return view;
     }
 
     /** The system's part: the download with this id is done. */
