@@ -91,10 +91,10 @@ public class AdWebView extends WebView {
     /**
      * 初始化加载数据
      */
-    public void initData(String landingUrl, WebViewListener webView) {
+    public void initData(String landingUrl, WebViewListener webViewListener) {
         mLandingHost = Uri.parse(landingUrl).getHost();
         loadUrl(landingUrl);
-        mWebViewListener = webView;
+        mWebViewListener = webViewListener;
     }
 
     @Override
