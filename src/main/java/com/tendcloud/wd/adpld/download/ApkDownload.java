@@ -143,7 +143,7 @@ public class ApkDownload {
         String fileName = url.substring(url.lastIndexOf("/"));
         mApkFolder = new File(Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "PLD_DOWNLOAD");
+                mDownloadPath);
         if (!mApkFolder.exists()) {
             if (!mApkFolder.mkdir()) {
                 Toast.makeText(mContext, "目录创建失败：", Toast.LENGTH_SHORT).show();
