@@ -33,12 +33,11 @@ public class HttpUtils {
 
     private static OkHttpClient getOkHttpClient() {
         if (mOkHttpClient == null) {
-            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+            mOkHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(CONNECT_TIME_OUT, TimeUnit.SECONDS)
                     .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
-            mOkHttpClient = okHttpClient;
         }
         return mOkHttpClient;
     }
