@@ -3,8 +3,6 @@ package com.tendcloud.wd.adpld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -67,8 +65,7 @@ public class AdExample {
 
         // 3. The page's part: its JavaScript calls pldLandingPage.startDownload
         AdWebViewTest.startDownload(view, ad.getTitle(), System.getProperty("apk"));
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) application
-                .getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = AdWebViewTest.downloadManager();
         int id = downloads.getRequestCount() - 1;
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
         System.out.println("download: " + request.getUri() + ", title " + request.getTitle()

@@ -37,14 +37,14 @@ public class AdWebViewTest {
     public void initDataLoadsUrlAndReportsProgress() {
         AdWebView view = new AdWebView(RuntimeEnvironment.getApplication());
         final int[] progress = {-1};
-        view.initData("http://127.0.0.1:8000/ad.html", new AdWebView.WebViewListener() {
+        view.initData(LANDING_URL, new AdWebView.WebViewListener() {
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 progress[0] = newProgress;
             }
         });
 
-        assertEquals("http://127.0.0.1:8000/ad.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(LANDING_URL, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertFalse(shadowOf(view).getWebViewClient()
                 .shouldOverrideUrlLoading(view, "http://127.0.0.1:8000/next.html"));
@@ -136,7 +136,8 @@ public class AdWebViewTest {
         startDownload.invoke(page, appName, url);
     }
 
-    private static ShadowDownloadManager downloadManager() {
+    /** The requests that the app enqueued, kept by Robolectric's DownloadManager. */
+    public static ShadowDownloadManager downloadManager() {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DOWNLOAD_SERVICE));
     }
